@@ -1,0 +1,11 @@
+// Stand-in for the Cocos engine's JavaScript bridge, which is not rebuilt here: it logs the script
+// that the game would run.
+package org.cocos2dx.lib;
+
+import android.util.Log;
+
+public class Cocos2dxJavascriptJavaBridge {
+    public static void evalString(String value) {
+        Log.i("Cocos2dxJavascriptJavaBridge", value);
+    }
+}
